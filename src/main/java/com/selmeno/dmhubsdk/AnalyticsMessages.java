@@ -88,7 +88,7 @@ public class AnalyticsMessages {
         worker.enqueue(m, delay);
     }
 
-    void queueDeviceInfo(DeviceInfoDescription obj, long delay){
+    public void queueDeviceInfo(DeviceInfoDescription obj, long delay){
         Message m = Message.obtain();
         m.what = 5;
         m.obj = obj;
@@ -99,6 +99,27 @@ public class AnalyticsMessages {
         Message m = Message.obtain();
         m.what = 7;
         m.obj = obj;
+        worker.enqueue(m, 0);
+    }
+
+    public void queueSetUtm(SetUtmDescription obj){
+        Message m = Message.obtain();
+        m.what = 0;
+        m.obj = obj;
+        worker.enqueue(m, 0);
+    }
+
+    public void queueGetuiNotiMessage(GetuiNotiDescription obj){
+        Message m = Message.obtain();
+        m.what = 4;
+        m.obj = obj;
+        worker.enqueue(m, 0);
+    }
+
+    public void queueFlush(FlushDescription obj){
+        Message m = Message.obtain();
+        m.what = 8;
+        m.obj = obj.appName;
         worker.enqueue(m, 0);
     }
 

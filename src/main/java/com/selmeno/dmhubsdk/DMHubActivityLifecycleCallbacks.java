@@ -52,7 +52,7 @@ public class DMHubActivityLifecycleCallbacks implements Application.ActivityLife
 
     if (wasBackground) {
       sessionStartTime = System.currentTimeMillis();
-      final SharedPreferences preferences = this.core.store.preferences;
+      final SharedPreferences preferences = this.core.store.prefs;
       long storedTime = 0L;
       try {
         storedTime = preferences.getLong("d1", 0L);
@@ -62,7 +62,7 @@ public class DMHubActivityLifecycleCallbacks implements Application.ActivityLife
       lastActiveTime = storedTime;
       if (sessionStartTime - lastActiveTime >= this.settings.maxBackgroundDuration) {
         this.core.setUtm();
-        this.core.trackWithTarget("open_mobile_app", DeviceInfoCollector.getTargetName(this.core.appContext));
+        this.core.trackWithTarget("open_mobile_app", DeviceInfoCollector.getAppLabel(this.core.appContext));
         this.core.sendPushInfo("both", null);
         this.core.sendDeviceInfo();
       }
@@ -84,7 +84,7 @@ public class DMHubActivityLifecycleCallbacks implements Application.ActivityLife
           inForeground = false;
 
           final long endSessionTime = System.currentTimeMillis();
-          final SharedPreferences preferences = core.store.preferences;
+          final SharedPreferences preferences = core.store.prefs;
           try {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("d1", endSessionTime);
@@ -98,7 +98,7 @@ public class DMHubActivityLifecycleCallbacks implements Application.ActivityLife
             try {
               JSONObject properties = new JSONObject();
               properties.put("activeDuration", sessionLength);
-              properties.put("targetName", DeviceInfoCollector.getTargetName(core.appContext));
+              properties.put("targetName", DeviceInfoCollector.getAppLabel(core.appContext));
               core.track("mobile_app_resign_active", properties, true);
             } catch (JSONException e) {
               // The event is skipped if its properties can't be built

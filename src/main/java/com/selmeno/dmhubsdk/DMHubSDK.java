@@ -182,7 +182,7 @@ public class DMHubSDK {
 
   public static void setSSLSocketFactory(SSLSocketFactory socketFactory) {
     if (sCore != null) {
-      DMHubCore.sharedConfig.sslSocketFactory = socketFactory;
+      DMHubCore.sharedConfig.socketFactory = socketFactory;
     } else {
       SdkLogger.logError(LOGTAG, "Please don't set SSLSocketFactory before initialized! Ignore set SSLSocketFactory with " + socketFactory);
     }
@@ -215,7 +215,7 @@ public class DMHubSDK {
       Message message = Message.obtain();
       message.what = 3;
       message.obj = description;
-      messages.worker.runMessage(message, 0L);
+      messages.worker.enqueue(message, 0L);
     }
   }
 

@@ -262,7 +262,7 @@ public class DMHubCore {
 
     public void track(String event, JSONObject props, boolean asTransient) {
         long time = System.currentTimeMillis();
-        messages.queueEventMessage(new AnalyticsMessages.EventDescription(time, sharedConfig.appId, event, props, asTransient));
+        messages.queueCollectionAll(new AnalyticsMessages.EventDescription(time, sharedConfig.appId, event, props, asTransient));
     }
 
     public void setUtm() {
@@ -294,7 +294,7 @@ public class DMHubCore {
 
     public void sendDeviceInfo() {
         long time = System.currentTimeMillis();
-        messages.queueDeviceInfo(new AnalyticsMessages.DeviceInfoDescription(time, sharedConfig.appId));
+        messages.queueDeviceInfo(new AnalyticsMessages.DeviceInfoDescription(time, sharedConfig.appId), 0);
     }
 
     public final void sendGetuiNoti(String event, String pushType, String content) {

@@ -99,6 +99,18 @@ public class PreferenceStore {
         return null;
     }
 
+    public void clearIdentityType() {
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("e2", "");
+            editor.apply();
+            getIdentity().type = "";
+        } catch (Exception ex) {
+            SdkLogger.logError("DMHubSDK.Spf", "Couldn't write internal DMHubSDK shared preferences!",
+                               ex);
+        }
+    }
+
     public boolean isDeviceInfoChanged(Map<String, String> map) {
         if (map != null
             && (map.get("imei") != null || map.get("serial") != null || map.get("androidId") != null)) {
