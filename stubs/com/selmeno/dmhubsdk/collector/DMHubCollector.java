@@ -1,12 +1,14 @@
 /*
  * Stand-in for the DMHub collector server, which can't be had here: an HTTP server on 127.0.0.1 (a
  * free port) that takes the SDK's posts to /v1/batchTrackEvents, /v1/track/deviceInfo and
- * /v1/track/pushInfo (?appid=...) and keeps what arrived per path and app id for runs to read.
+ * /v1/track/pushInfo (?appid=...), over http or https, and keeps what arrived per path and app id for runs to read.
  */
 package com.selmeno.dmhubsdk.collector;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +34,19 @@ public class DMHubCollector {
     private final Map<String, List<JSONObject>> received = new HashMap<>();
 
     public DMHubCollector(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this(port, null);
+    }
+
+    // with an SSLContext it serves https, as the default endpoint does
+    public DMHubCollector(int port, SSLContext ssl) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (ssl == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server = https;
+        }
         server.createContext(EVENTS, this::handle);
         server.createContext(DEVICE_INFO, this::handle);
         server.createContext(PUSH_INFO, this::handle);
@@ -38,7 +54,7 @@ public class DMHubCollector {
     }
 
     public String endpoint() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

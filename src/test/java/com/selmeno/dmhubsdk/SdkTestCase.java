@@ -10,6 +10,7 @@ import com.selmeno.dmhubsdk.internal.DMHubCore;
 import com.selmeno.dmhubsdk.internal.DeviceInfoCollector;
 import com.selmeno.dmhubsdk.internal.PreferenceStore;
 import com.selmeno.dmhubsdk.internal.SdkConfig;
+import com.selmeno.dmhubsdk.internal.SdkUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public abstract class SdkTestCase {
     protected static final String APP_ID = "app1";
     protected Application app;
     protected DMHubCollector collector;
-    private Process mainProcess;
+    protected Process mainProcess;
     private Thread.UncaughtExceptionHandler savedHandler;
 
     @Before
@@ -36,11 +37,22 @@ public abstract class SdkTestCase {
         // SdkUtils.getProcessName() reads /proc/<pid>/cmdline: point it at a process named like the package
         mainProcess = new ProcessBuilder("bash", "-c", "exec -a " + app.getPackageName() + " cat").start();
         ShadowProcess.setPid((int) mainProcess.pid());
+        for (int i = 0; i < 400 && !app.getPackageName().equals(SdkUtils.getProcessName()); i++) {
+            Thread.sleep(5); // until bash has exec'd
+        }
         collector = new DMHubCollector(0);
     }
 
     @After
     public void stopHost() {
+        forgetSdk();
+        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+        mainProcess.destroy();
+        collector.stop();
+    }
+
+    /** Drops the SDK's singletons as a process end does; preferences and database stay. */
+    protected void forgetSdk() {
         if (DMHubSDK.sCore != null) {
             DMHubSDK.sCore.messages.worker.handler.getLooper().quit();
         }
@@ -58,9 +70,6 @@ public abstract class SdkTestCase {
         DMHubActivityLifecycleCallbacks.sessionStartTime = null;
         DMHubActivityLifecycleCallbacks.lastActiveTime = null;
         ExceptionHandler.instance = null;
-        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-        mainProcess.destroy();
-        collector.stop();
     }
 
     protected Configuration.Builder config() {
