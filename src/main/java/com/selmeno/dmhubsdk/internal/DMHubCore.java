@@ -34,11 +34,12 @@ public class DMHubCore {
     public DMHubCore(Context context) {
         appContext = context;
         store = PreferenceStore.getInstance(appContext, sharedConfig);
-        messages = AnalyticsMessages.getInstance(this);
-        setUtm();
         //通过appContext获取到DMHubDbAdapter实例
         DMHubDbAdapter dbAdapter = DMHubDbAdapter.getInstance(appContext);
+        // read before the worker's first message creates the database
         boolean dbExists = dbAdapter.getDatabaseFile().exists();
+        messages = AnalyticsMessages.getInstance(this);
+        setUtm();
         if (store.isFirstLaunch(dbExists)) {
             trackFirstOpen();
             store.markFirstLaunchDone();
