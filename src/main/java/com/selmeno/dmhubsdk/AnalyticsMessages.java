@@ -482,7 +482,7 @@ public class AnalyticsMessages {
                     properties.put("targetName", tn.substring(0, 255));
                 }
                 properties.put("appName", ed.appName);
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 properties.put("date", dateFormat.format(new Date(ed.timestamp)));
                 for (Map.Entry<String, String> item: DeviceInfoCollector.collect(context).entrySet()) {
@@ -648,6 +648,7 @@ public class AnalyticsMessages {
                                     }
                                     if (failureCount > 0) {
                                         failureCount = 0;
+                                        retryDelay = 0;
                                         this.removeMessages(FLUSH_QUEUE, appName);
                                     }
                                     deleteEvents = true;

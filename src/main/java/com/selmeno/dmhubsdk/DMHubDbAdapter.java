@@ -145,8 +145,8 @@ public class DMHubDbAdapter {
         Cursor c2 = null;
         String queueCountText = null;
         String[] eventStrings = new String[3];
-        final SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
+            final SQLiteDatabase db = dbHelper.getReadableDatabase();
             final String[] selectionArgs = new String[]{String.valueOf(trackName)};
             StringBuilder selectEventsQuery = new StringBuilder("SELECT * FROM " + EVENTS_TABLE + " WHERE " + KEY_TRACK_NAME + " = ?");
             StringBuilder selectEventsCountQuery = new StringBuilder("SELECT COUNT(1) FROM " + EVENTS_TABLE + " WHERE " + KEY_TRACK_NAME + " = ?");

@@ -19,6 +19,7 @@ import java.net.URI;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -54,6 +55,26 @@ public class EventsTest extends SdkTestCase {
         assertEquals(3, event(APP_ID, "buy").optInt("price"));
         assertEquals("red", event(APP_ID, "pick").optString("color"));
         assertEquals(String.valueOf(SdkUtils.murmurHash64("DMHub SDK")), event(APP_ID, "open_mobile_app").optString("targetId"));
+        assertNull(stored());
+    }
+
+    @Test
+    public void eventDateIsWrittenWithLatinDigitsInEveryLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            DMHubSDK.init(app, config().build());
+            DMHubSDK.sCore.flush();
+            idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(event(APP_ID, "open_mobile_app").optString("date").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
+    }
+
+    @Test
+    public void unreadableDatabaseIsReadAsNothingStored() {
+        assertTrue(DMHubDbAdapter.getInstance(app).getDatabaseFile().mkdirs());
         assertNull(stored());
     }
 
@@ -135,7 +156,7 @@ public class EventsTest extends SdkTestCase {
     }
 
     @Test
-    public void httpsEndpointIsReachedThroughTheGivenSSLSocketFactory() throws Exception {
+    public void httpsEndpointIsReachedOnlyWithATrustedCertificate() throws Exception {
         File keyStoreFile = File.createTempFile("collector", ".p12");
         keyStoreFile.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "collector",
@@ -155,11 +176,18 @@ public class EventsTest extends SdkTestCase {
         collector.stop();
         collector = new DMHubCollector(0, ssl);
 
+        // a DMHub endpoint is checked against the system's trusted certificates, which lack the collector's
+        DMHubSDK.init(app, config().setEndpoint(collector.endpoint().replace("://", "://dmhub@")).build());
+        DMHubSDK.sCore.flush();
+        idle();
+        assertTrue(eventNames(APP_ID).isEmpty());
+        forgetSdk();
+
         DMHubSDK.init(app, config().build());
         DMHubSDK.setSSLSocketFactory(ssl.getSocketFactory());
         DMHubSDK.sCore.flush();
         idle();
 
-        assertEquals(2, eventNames(APP_ID).size());
+        assertEquals(Arrays.asList("first_open_mobile_app", "open_mobile_app", "open_mobile_app"), eventNames(APP_ID));
     }
 }

@@ -265,7 +265,7 @@ public class PreferenceStore {
 
             if (!code.equals(storedC)) {
                 editor.putInt("c1", code);
-                migrated = storedC != 0;
+                migrated = migrated || storedC != 0;
             }
 
             editor.apply();

@@ -94,7 +94,6 @@ public class DMHubCDVPlugin extends CordovaPlugin {
     // args[0] is an optional JSON object holding the SDK configuration options
     private void handleInitSdk(JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (!mHasInit) {
-            mHasInit = true;
             Configuration conf = null;
             if (args != null && args.length() > 0) {
                 Object obj = args.opt(0);
@@ -225,8 +224,12 @@ public class DMHubCDVPlugin extends CordovaPlugin {
                     conf = builder.build();
                 }
             }
+            mHasInit = true;
             DMHubSDK.init(cordova.getActivity(), conf);
         }
+        JSONObject errorObj = new JSONObject();
+        errorObj.put("errcode", Code.SUCCESS);
+        callbackContext.success(errorObj);
     }
 
     private void handleSetIdentity(JSONArray args, CallbackContext callbackContext) throws JSONException {

@@ -64,9 +64,10 @@ public class DMHubCDVPluginTest extends SdkTestCase {
         assertAnswer(PluginResult.Status.ERROR, "NO_INIT", exec(plugin, "track", "[\"buy\"]"));
         assertFalse(plugin.execute("unknown", "[]", new CallbackContext("x", null)));
 
-        assertNull(exec(plugin, "initSdk", "[{\"appId\":\"" + APP_ID + "\",\"endpoint\":\"" + collector.endpoint()
-                + "\",\"flushInterval\":1000,\"uploadOnlyWifi\":false,\"jpushAppKey\":\"jkey\"}]"));
+        assertAnswer(PluginResult.Status.OK, "SUCCESS", exec(plugin, "initSdk", "[{\"appId\":\"" + APP_ID + "\",\"endpoint\":\""
+                + collector.endpoint() + "\",\"flushInterval\":1000,\"uploadOnlyWifi\":false,\"jpushAppKey\":\"jkey\"}]"));
         assertNotNull(DMHubSDK.sCore);
+        assertAnswer(PluginResult.Status.OK, "SUCCESS", exec(plugin, "initSdk", "[]"));
 
         assertAnswer(PluginResult.Status.ERROR, "PARAM_ERROR", exec(plugin, "setIdentity", "[\"mobile\"]"));
         assertAnswer(PluginResult.Status.OK, "SUCCESS", exec(plugin, "setIdentity", "[\"mobile\",\"138\"]"));
