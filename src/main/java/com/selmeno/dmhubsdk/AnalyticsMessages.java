@@ -76,49 +76,49 @@ public class AnalyticsMessages {
 
     public void queueCollectionAll(EventDescription obj){
         Message m = Message.obtain();
-        m.what = 1;
+        m.what = TRACK_EVENTS;
         m.obj = obj;
         worker.enqueue(m, 0);
     }
 
     public void queuePushInfo(PushInfoDescription obj, long delay){
         Message m = Message.obtain();
-        m.what = 2;
+        m.what = PUSH_INFO;
         m.obj = obj;
         worker.enqueue(m, delay);
     }
 
     public void queueDeviceInfo(DeviceInfoDescription obj, long delay){
         Message m = Message.obtain();
-        m.what = 5;
+        m.what = DEVICE_INFO;
         m.obj = obj;
         worker.enqueue(m, delay);
     }
 
     public void queueSetIdentity(SetIdentityDescription obj){
         Message m = Message.obtain();
-        m.what = 7;
+        m.what = SET_IDENTITY;
         m.obj = obj;
         worker.enqueue(m, 0);
     }
 
     public void queueSetUtm(SetUtmDescription obj){
         Message m = Message.obtain();
-        m.what = 0;
+        m.what = SET_UTM;
         m.obj = obj;
         worker.enqueue(m, 0);
     }
 
     public void queueGetuiNotiMessage(GetuiNotiDescription obj){
         Message m = Message.obtain();
-        m.what = 4;
+        m.what = GETUI_NOTIFICATION;
         m.obj = obj;
         worker.enqueue(m, 0);
     }
 
     public void queueFlush(FlushDescription obj){
         Message m = Message.obtain();
-        m.what = 8;
+        m.what = FLUSH_QUEUE;
         m.obj = obj.appName;
         worker.enqueue(m, 0);
     }
@@ -879,7 +879,7 @@ public class AnalyticsMessages {
     private static final int KILL_WORKER = 9;
     private static final int SET_UTM = 0;
     private static final int PUSH_INFO = 2;
-    private static final int JPUSH_NOTIFICATION = 3;
+    static final int JPUSH_NOTIFICATION = 3;
     private static final int GETUI_NOTIFICATION = 4;
     private static final int DEVICE_INFO = 5;
     private static final int SET_IDENTITY = 7;

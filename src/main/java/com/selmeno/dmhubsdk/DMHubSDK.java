@@ -213,7 +213,7 @@ public class DMHubSDK {
       );
       // Hand the push notification over to the analytics worker
       Message message = Message.obtain();
-      message.what = 3;
+      message.what = AnalyticsMessages.JPUSH_NOTIFICATION;
       message.obj = description;
       messages.worker.enqueue(message, 0L);
     }
