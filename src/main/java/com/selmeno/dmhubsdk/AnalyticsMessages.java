@@ -182,7 +182,7 @@ public class AnalyticsMessages {
                         if (!(db instanceof SQLiteDatabase)) {
                             db.delete("e", where, null);
                         } else {
-                            NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "e", where, null);
+                            NBSSQLiteInstrumentation.delete(db, "e", where, null);
                         }
                     } catch (SQLiteException e) {
                         SdkLogger.logError("DMHubSDK.Database", "Could not clean timeout DMHub records from table event. Re-initializing database.", e);
@@ -224,7 +224,7 @@ public class AnalyticsMessages {
                                 }
                             }
                             if (null != message) {
-                                SdkLogger.logThreadInfo("DMHubSDK.Messages handleMessage ---> Receive event: " + ed.eventName + ", eventJson: " + (!(message instanceof JSONObject) ? message.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) message)));
+                                SdkLogger.logThreadInfo("DMHubSDK.Messages handleMessage ---> Receive event: " + ed.eventName + ", eventJson: " + (!(message instanceof JSONObject) ? message.toString() : NBSJSONObjectInstrumentation.toString(message)));
                                 queueCount = dbAdapter.insertEvent(message, ed.appName, ed.realtime);
                             } else {
                                 queueCount = DB_UPDATE_ERROR;
@@ -676,7 +676,7 @@ public class AnalyticsMessages {
                                 if (!(db instanceof SQLiteDatabase)) {
                                     db.delete("e", where, whereArgs);
                                 } else {
-                                    NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "e", where, whereArgs);
+                                    NBSSQLiteInstrumentation.delete(db, "e", where, whereArgs);
                                 }
                             } catch (SQLiteException e) {
                                 SdkLogger.logError("DMHubSDK.Database", "Could not clean sent DMHub records from table event. Re-initializing database.", e);
@@ -712,7 +712,7 @@ public class AnalyticsMessages {
                     HttpHelper poster = new HttpHelper();
                     byte[] response;
                     try {
-                        response = poster.post(endpointUrl, !(message instanceof JSONObject) ? message.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) message), config.getSocketFactory());
+                        response = poster.post(endpointUrl, !(message instanceof JSONObject) ? message.toString() : NBSJSONObjectInstrumentation.toString(message), config.getSocketFactory());
                         if (null != response) {
                             try {
                                 String responseStr = new String(response, "UTF-8");
@@ -748,7 +748,7 @@ public class AnalyticsMessages {
                     HttpHelper poster = new HttpHelper();
                     byte[] response;
                     try {
-                        response = poster.post(endpointUrl, !(message instanceof JSONObject) ? message.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) message), config.getSocketFactory());
+                        response = poster.post(endpointUrl, !(message instanceof JSONObject) ? message.toString() : NBSJSONObjectInstrumentation.toString(message), config.getSocketFactory());
                         if (null != response) {
                             try {
                                 String responseStr = new String(response, "UTF-8");

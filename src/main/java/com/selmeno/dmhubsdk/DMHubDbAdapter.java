@@ -94,7 +94,7 @@ public class DMHubDbAdapter {
             final SQLiteDatabase mDb = dbHelper.getWritableDatabase();
             final ContentValues cv = new ContentValues();
             if (j instanceof JSONObject) {
-                cv.put(KEY_DATA, NBSJSONObjectInstrumentation.toString((JSONObject) j));
+                cv.put(KEY_DATA, NBSJSONObjectInstrumentation.toString(j));
             } else {
                 cv.put(KEY_DATA, j.toString());
             }
@@ -103,14 +103,14 @@ public class DMHubDbAdapter {
             cv.put(KEY_TRACK_NAME, trackName);
 
             if (mDb instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.insert((SQLiteDatabase) mDb, EVENTS_TABLE, null, cv);
+                NBSSQLiteInstrumentation.insert(mDb, EVENTS_TABLE, null, cv);
             } else {
                 mDb.insert(EVENTS_TABLE, null, cv);
             }
             final String countQuery = "SELECT COUNT(1) FROM " + EVENTS_TABLE + " WHERE " + KEY_TRACK_NAME + " = ?";
             final String[] countArgs = new String[]{String.valueOf(trackName)};
             if (mDb instanceof SQLiteDatabase) {
-                c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) mDb, countQuery, countArgs);
+                c = NBSSQLiteInstrumentation.rawQuery(mDb, countQuery, countArgs);
             } else {
                 c = mDb.rawQuery(countQuery, countArgs);
             }
@@ -157,13 +157,13 @@ public class DMHubDbAdapter {
             selectEventsQuery.append(" ORDER BY " + KEY_CREATED_AT + " ASC LIMIT " + LIMIT);
             final String eventsQuery = selectEventsQuery.toString();
             if (db instanceof SQLiteDatabase) {
-                c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, eventsQuery, selectionArgs);
+                c = NBSSQLiteInstrumentation.rawQuery(db, eventsQuery, selectionArgs);
             } else {
                 c = db.rawQuery(eventsQuery, selectionArgs);
             }
             final String countQuery = selectEventsCountQuery.toString();
             if (db instanceof SQLiteDatabase) {
-                c2 = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, countQuery, selectionArgs);
+                c2 = NBSSQLiteInstrumentation.rawQuery(db, countQuery, selectionArgs);
             } else {
                 c2 = db.rawQuery(countQuery, selectionArgs);
             }
@@ -185,7 +185,7 @@ public class DMHubDbAdapter {
             }
             if (queueText.length() > 0) {
                 if (queueText instanceof JSONArray) {
-                    eventStrings[1] = NBSJSONArrayInstrumentation.toString((JSONArray) queueText);
+                    eventStrings[1] = NBSJSONArrayInstrumentation.toString(queueText);
                 } else {
                     eventStrings[1] = queueText.toString();
                 }
@@ -233,7 +233,7 @@ public class DMHubDbAdapter {
         @Override
         public void onCreate(SQLiteDatabase db) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE " + EVENTS_TABLE + " (" +
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE " + EVENTS_TABLE + " (" +
                         KEY_AUTO_INCREMENTED_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                         KEY_DATA + " TEXT NOT NULL, " +
                         KEY_CREATED_AT + " INTEGER NOT NULL, " +
@@ -249,7 +249,7 @@ public class DMHubDbAdapter {
             }
 
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE INDEX IF NOT EXISTS time_idx ON " + EVENTS_TABLE + " (" + KEY_CREATED_AT + ");");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE INDEX IF NOT EXISTS time_idx ON " + EVENTS_TABLE + " (" + KEY_CREATED_AT + ");");
             } else {
                 db.execSQL("CREATE INDEX IF NOT EXISTS time_idx ON " + EVENTS_TABLE + " (" + KEY_CREATED_AT + ");");
             }
@@ -258,13 +258,13 @@ public class DMHubDbAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS " + EVENTS_TABLE);
+                NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS " + EVENTS_TABLE);
             } else {
                 db.execSQL("DROP TABLE IF EXISTS " + EVENTS_TABLE);
             }
 
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE " + EVENTS_TABLE + " (" +
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE " + EVENTS_TABLE + " (" +
                         KEY_AUTO_INCREMENTED_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                         KEY_DATA + " TEXT NOT NULL, " +
                         KEY_CREATED_AT + " INTEGER NOT NULL, " +
@@ -280,7 +280,7 @@ public class DMHubDbAdapter {
             }
 
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE INDEX IF NOT EXISTS time_idx ON " + EVENTS_TABLE + " (" + KEY_CREATED_AT + ");");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE INDEX IF NOT EXISTS time_idx ON " + EVENTS_TABLE + " (" + KEY_CREATED_AT + ");");
             } else {
                 db.execSQL("CREATE INDEX IF NOT EXISTS time_idx ON " + EVENTS_TABLE + " (" + KEY_CREATED_AT + ");");
             }
