@@ -540,25 +540,25 @@ public class AnalyticsMessages {
                                         if (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING) {
                                             // Map the telephony network subtype to a generation
                                             switch (activeNetwork.getSubtype()) {
-                                                case 1:
-                                                case 2:
-                                                case 4:
-                                                case 7:
-                                                case 11:
+                                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                                case TelephonyManager.NETWORK_TYPE_EDGE:
+                                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                                case TelephonyManager.NETWORK_TYPE_IDEN:
                                                     network = "2G";
                                                     break;
-                                                case 3:
-                                                case 5:
-                                                case 6:
-                                                case 8:
-                                                case 9:
-                                                case 10:
-                                                case 12:
-                                                case 14:
-                                                case 15:
+                                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                                case TelephonyManager.NETWORK_TYPE_HSPAP:
                                                     network = "3G";
                                                     break;
-                                                case 13:
+                                                case TelephonyManager.NETWORK_TYPE_LTE:
                                                     network = "4G";
                                                     break;
                                                 default:
@@ -596,7 +596,7 @@ public class AnalyticsMessages {
                 if (null != bluetoothEnabled) properties.put("bluetoothEnabled", bluetoothEnabled);
 
                 String bluetoothVersion;
-                if (Build.VERSION.SDK_INT >= 18 && deviceInfo.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && deviceInfo.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     bluetoothVersion = "ble";
                 } else if (deviceInfo.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
                     bluetoothVersion = "classic";

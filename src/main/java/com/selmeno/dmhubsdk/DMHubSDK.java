@@ -198,7 +198,7 @@ public class DMHubSDK {
     boolean inForeground = false;
     if (sCore != null) {
       DMHubActivityLifecycleCallbacks callbacks = sCore.lifecycleCallbacks;
-      inForeground = Build.VERSION.SDK_INT >= 14 && callbacks != null && callbacks.inForeground;
+      inForeground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && callbacks != null && callbacks.inForeground;
     }
     return inForeground;
   }

@@ -35,7 +35,7 @@ public class CellInfo {
             return "lte";
         } else if (cell instanceof CellInfoCdma) {
             return "cdma";
-        } else if (Build.VERSION.SDK_INT >= 29 && cell instanceof CellInfoNr) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell instanceof CellInfoNr) {
             return "nr";
         }
         return null;
@@ -75,7 +75,7 @@ public class CellInfo {
             json.addProperty("systemId", identity.getSystemId());
             json.addProperty("basestationId", identity.getBasestationId());
             signal = ((CellInfoCdma) cell).getCellSignalStrength();
-        } else if (Build.VERSION.SDK_INT >= 29 && cell instanceof CellInfoNr) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell instanceof CellInfoNr) {
             CellIdentityNr identity = (CellIdentityNr) ((CellInfoNr) cell).getCellIdentity();
             json.addProperty("mcc", identity.getMccString());
             json.addProperty("mnc", identity.getMncString());
