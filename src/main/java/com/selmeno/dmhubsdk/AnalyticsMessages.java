@@ -178,11 +178,11 @@ public class AnalyticsMessages {
                     long expiredBefore = System.currentTimeMillis() - config.dataExpiration;
                     try {
                         SQLiteDatabase db = dbAdapter.dbHelper.getWritableDatabase();
-                        String where = "b <= " + expiredBefore;
+                        String where = DMHubDbAdapter.KEY_CREATED_AT + " <= " + expiredBefore;
                         if (!(db instanceof SQLiteDatabase)) {
-                            db.delete("e", where, null);
+                            db.delete(DMHubDbAdapter.EVENTS_TABLE, where, null);
                         } else {
-                            NBSSQLiteInstrumentation.delete(db, "e", where, null);
+                            NBSSQLiteInstrumentation.delete(db, DMHubDbAdapter.EVENTS_TABLE, where, null);
                         }
                     } catch (SQLiteException e) {
                         SdkLogger.logError("DMHubSDK.Database", "Could not clean timeout DMHub records from table event. Re-initializing database.", e);
@@ -671,12 +671,12 @@ public class AnalyticsMessages {
                         if (deleteEvents) {
                             try {
                                 SQLiteDatabase db = dbAdapter.dbHelper.getWritableDatabase();
-                                String where = "_id <=" + lastId + " AND d = ?";
+                                String where = DMHubDbAdapter.KEY_AUTO_INCREMENTED_ID + " <=" + lastId + " AND " + DMHubDbAdapter.KEY_TRACK_NAME + " = ?";
                                 String[] whereArgs = new String[] {appName};
                                 if (!(db instanceof SQLiteDatabase)) {
-                                    db.delete("e", where, whereArgs);
+                                    db.delete(DMHubDbAdapter.EVENTS_TABLE, where, whereArgs);
                                 } else {
-                                    NBSSQLiteInstrumentation.delete(db, "e", where, whereArgs);
+                                    NBSSQLiteInstrumentation.delete(db, DMHubDbAdapter.EVENTS_TABLE, where, whereArgs);
                                 }
                             } catch (SQLiteException e) {
                                 SdkLogger.logError("DMHubSDK.Database", "Could not clean sent DMHub records from table event. Re-initializing database.", e);
