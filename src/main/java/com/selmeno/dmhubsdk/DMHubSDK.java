@@ -51,8 +51,8 @@ public class DMHubSDK {
     sCore = DMHubCore.getInstance(context, configuration);
   }
 
-  public static void init(Context context, String appKey, String jpushAppKey) {
-    sCore = DMHubCore.initPrivate(context, appKey, jpushAppKey);
+  public static void init(Context context, String appId, String endpoint) {
+    sCore = DMHubCore.initPrivate(context, appId, endpoint);
   }
 
   public static void setIdentity(String type, String value) {
@@ -76,9 +76,9 @@ public class DMHubSDK {
     return sCore != null ? sCore.getIdentity() : null;
   }
 
-  public static void reset(String type, String value) {
+  public static void reset(String appId, String endpoint) {
     if (sCore != null) {
-      sCore.reset(type, value);
+      sCore.reset(appId, endpoint);
     }
   }
 

@@ -196,14 +196,14 @@ public class DMHubCore {
                     sharedConfig = SdkConfig.instance;
                 }
                 String msg;
-                String[] ret1 = sharedConfig.replaceAppId(appId, endpoint);
-                if (null == ret1) {
+                String[] replaced = sharedConfig.replaceAppId(appId, endpoint);
+                if (null == replaced) {
                     if (null == sharedConfig.appId) {
                         return null;
                     }
                     msg = "Reject invalid appId(" + appId + ") or invalid endpoint(" + endpoint + ") or same appId! Use the value read from meta data!";
                 } else {
-                    msg = "Private init with appId(" + appId + ") and endpoint(" + endpoint + ")! Ignore the appId(" + ret1[0] + ") and the endpoint(" + ret1[1] + ") read from meta data!";
+                    msg = "Private init with appId(" + appId + ") and endpoint(" + endpoint + ")! Ignore the appId(" + replaced[0] + ") and the endpoint(" + replaced[1] + ") read from meta data!";
                 }
                 SdkLogger.logInfo("DMHubSDK.Core", msg);
                 instance = new DMHubCore(context);
