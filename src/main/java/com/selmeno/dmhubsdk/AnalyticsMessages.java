@@ -292,9 +292,9 @@ public class AnalyticsMessages {
                         handleJpushNoti(jnd);
                         queueCount = DB_UPDATE_ERROR;
                     } else if (msg.what == AnalyticsMessages.GETUI_NOTIFICATION){
-                        GetuiNotiDescription end = (GetuiNotiDescription) msg.obj;
-                        appName = end.appName;
-                        handleGetuiNoti(end);
+                        GetuiNotiDescription gnd = (GetuiNotiDescription) msg.obj;
+                        appName = gnd.appName;
+                        handleGetuiNoti(gnd);
                         queueCount = DB_UPDATE_ERROR;
                     } else if (msg.what == AnalyticsMessages.DEVICE_INFO){
                         DeviceInfoDescription did = (DeviceInfoDescription) msg.obj;
@@ -309,12 +309,12 @@ public class AnalyticsMessages {
                         }
                         queueCount = DB_UPDATE_ERROR;
                     } else if (msg.what == AnalyticsMessages.SET_IDENTITY){
-                        SetIdentityDescription sud = (SetIdentityDescription) msg.obj;
-                        appName = sud.appName;
+                        SetIdentityDescription sid = (SetIdentityDescription) msg.obj;
+                        appName = sid.appName;
 
-                        DMHubSDK.DMHubIdentity prevIdentity = store.storeIdentity(sud.identityType, sud.identityValue);
-                        if (sud.clearIdentity || null != prevIdentity) {
-                            if (sud.clearIdentity && (prevIdentity == null || prevIdentity.getType().isEmpty() || prevIdentity.getValue().isEmpty())) {
+                        DMHubSDK.DMHubIdentity prevIdentity = store.storeIdentity(sid.identityType, sid.identityValue);
+                        if (sid.clearIdentity || null != prevIdentity) {
+                            if (sid.clearIdentity && (prevIdentity == null || prevIdentity.getType().isEmpty() || prevIdentity.getValue().isEmpty())) {
                                 store.writeIds(System.currentTimeMillis());
                             }
                             queueDeviceInfo(new DeviceInfoDescription(System.currentTimeMillis(), appName), 3000);
@@ -822,12 +822,12 @@ public class AnalyticsMessages {
                 if (appKey.isEmpty()) return;
 
                 boolean hasMsg = true;
-                String title = description.title;
-                String body = description.body;
-                if (null == title || null == body || title.isEmpty() || body.isEmpty()) hasMsg = false;
+                String clientId = description.clientId;
+                String messageId = description.messageId;
+                if (null == clientId || null == messageId || clientId.isEmpty() || messageId.isEmpty()) hasMsg = false;
 
                 if (!hasMsg) return;
-                String key = title + body;
+                String key = clientId + messageId;
                 String payload = description.payload;
                 if (payload == null) {
                     if (notificationTimes.size() >= 20) notificationTimes.clear();
@@ -914,14 +914,14 @@ public class AnalyticsMessages {
     }
 
     public static class GetuiNotiDescription extends DMHubDescription {
-        public GetuiNotiDescription(long timestamp, String appName, String title, String body, String payload) {
+        public GetuiNotiDescription(long timestamp, String appName, String clientId, String messageId, String payload) {
             super(timestamp, appName);
-            this.title = title;
-            this.body = body;
+            this.clientId = clientId;
+            this.messageId = messageId;
             this.payload = payload;
         }
-        public final String title;
-        public final String body;
+        public final String clientId;
+        public final String messageId;
         public final String payload;
     }
 

@@ -298,9 +298,9 @@ public class DMHubCore {
         messages.queueDeviceInfo(new AnalyticsMessages.DeviceInfoDescription(time, sharedConfig.appId), 0);
     }
 
-    public final void sendGetuiNoti(String event, String pushType, String content) {
+    public final void sendGetuiNoti(String clientId, String messageId, String payload) {
         long time = System.currentTimeMillis();
-        messages.queueGetuiNotiMessage(new AnalyticsMessages.GetuiNotiDescription(time, sharedConfig.appId, event, pushType, content));
+        messages.queueGetuiNotiMessage(new AnalyticsMessages.GetuiNotiDescription(time, sharedConfig.appId, clientId, messageId, payload));
     }
 
 
