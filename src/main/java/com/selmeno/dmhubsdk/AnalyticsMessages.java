@@ -225,7 +225,7 @@ public class AnalyticsMessages {
                             }
                             if (null != message) {
                                 SdkLogger.logThreadInfo("DMHubSDK.Messages handleMessage ---> Receive event: " + ed.eventName + ", eventJson: " + (!(message instanceof JSONObject) ? message.toString() : NBSJSONObjectInstrumentation.toString(message)));
-                                queueCount = dbAdapter.insertEvent(message, ed.appName, ed.realtime);
+                                queueCount = dbAdapter.insertEvent(message, ed.appName, ed.isAutomatic);
                             } else {
                                 queueCount = DB_UPDATE_ERROR;
                             }
@@ -885,15 +885,15 @@ public class AnalyticsMessages {
     private static final int SET_IDENTITY = 7;
 
     public static class EventDescription extends DMHubDescription {
-        public EventDescription(long timestamp, String appName, String eventName, JSONObject eventProperties, boolean realtime) {
+        public EventDescription(long timestamp, String appName, String eventName, JSONObject eventProperties, boolean isAutomatic) {
             super(timestamp, appName);
             this.eventName = eventName;
             this.properties = eventProperties;
-            this.realtime = realtime;
+            this.isAutomatic = isAutomatic;
         }
         public final String eventName;
         public final JSONObject properties;
-        public final boolean realtime;
+        public final boolean isAutomatic;
     }
 
     public static class SetUtmDescription extends DMHubDescription {

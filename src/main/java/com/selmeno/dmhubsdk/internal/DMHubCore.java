@@ -261,9 +261,9 @@ public class DMHubCore {
         this.messages.queueSetIdentity(new AnalyticsMessages.SetIdentityDescription(time, sharedConfig.appId, type, value, false));
     }
 
-    public void track(String event, JSONObject props, boolean asTransient) {
+    public void track(String event, JSONObject props, boolean isAutomatic) {
         long time = System.currentTimeMillis();
-        messages.queueCollectionAll(new AnalyticsMessages.EventDescription(time, sharedConfig.appId, event, props, asTransient));
+        messages.queueCollectionAll(new AnalyticsMessages.EventDescription(time, sharedConfig.appId, event, props, isAutomatic));
     }
 
     public void setUtm() {
