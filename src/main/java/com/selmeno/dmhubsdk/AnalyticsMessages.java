@@ -74,7 +74,7 @@ public class AnalyticsMessages {
         worker = new Worker();
     }
 
-    public void queueCollectionAll(EventDescription obj){
+    public void queueEventMessage(EventDescription obj){
         Message m = Message.obtain();
         m.what = TRACK_EVENTS;
         m.obj = obj;
@@ -860,7 +860,7 @@ public class AnalyticsMessages {
                     eventProperties.put("batchId", batchId);
                     eventProperties.put("channelAccount", channelAccount);
 
-                    queueCollectionAll(new EventDescription(timestamp, appName, eventName, eventProperties, false));
+                    queueEventMessage(new EventDescription(timestamp, appName, eventName, eventProperties, false));
                 } catch (JSONException e) {}
             }
 

@@ -263,7 +263,7 @@ public class DMHubCore {
 
     public void track(String event, JSONObject props, boolean isAutomatic) {
         long time = System.currentTimeMillis();
-        messages.queueCollectionAll(new AnalyticsMessages.EventDescription(time, sharedConfig.appId, event, props, isAutomatic));
+        messages.queueEventMessage(new AnalyticsMessages.EventDescription(time, sharedConfig.appId, event, props, isAutomatic));
     }
 
     public void setUtm() {
