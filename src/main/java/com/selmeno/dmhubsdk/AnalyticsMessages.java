@@ -242,8 +242,8 @@ public class AnalyticsMessages {
                             queueDeviceInfo(new DeviceInfoDescription(System.currentTimeMillis(), appName), 0);
                             queueCount = DB_UPDATE_ERROR;
                         } else {
-                            String oldHash = store.swapStoredHash();
-                            if (oldHash == null || oldHash.isEmpty()) {
+                            String oldAppId = store.swapStoredAppId();
+                            if (oldAppId == null || oldAppId.isEmpty()) {
                                 store.rotateIds(sud.timestamp);
                                 queueCount = DB_UPDATE_ERROR;
                             } else {

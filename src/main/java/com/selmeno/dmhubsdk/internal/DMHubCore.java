@@ -239,7 +239,7 @@ public class DMHubCore {
         } else {
             msg = "Reset with appId(" + appID + ") and endpoint(" + endpoint + ")! old appId: " + ret[0] + ", old endpoint: " + ret[1];
             SdkLogger.logInfo("DMHubSDK.Core", msg);
-            this.store.swapStoredHash();
+            this.store.swapStoredAppId();
             this.store.clearIdentityType();
             this.messages.queueSetIdentity(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), sharedConfig.appId, null, null, true));
         }

@@ -155,19 +155,19 @@ public class PreferenceStore {
 
     public boolean isChannelChanged(String channel) {
         boolean changed;
-        String appKey, pushId;
+        String appKey, pushIdKey;
         String payloadKey;
 
         switch (channel) {
             case "getui":
                 appKey = config.pushAppKey;
-                pushId = "f1";
+                pushIdKey = "f1";
                 payloadKey = "i2";
 
                 break;
             case "jpush":
                 appKey = config.jpushAppKey;
-                pushId = "e1";
+                pushIdKey = "e1";
                 payloadKey = "h2";
 
                 break;
@@ -177,9 +177,9 @@ public class PreferenceStore {
 
         changed = false;
         if (!appKey.isEmpty()) {
-            String strPushId = prefs.getString(pushId, "");
+            String pushId = prefs.getString(pushIdKey, "");
 
-            if (!strPushId.isEmpty()) {
+            if (!pushId.isEmpty()) {
                 String identityPayload = prefs.getString(payloadKey, null);
 
                 if (identityPayload == null) {
@@ -189,7 +189,7 @@ public class PreferenceStore {
                         JSONObject identity = new JSONObject(identityPayload);
                         if (!appKey.equals(identity.optString("appKey"))) {
                             changed = true;
-                        } else if (!strPushId.equals(identity.optString("pushId"))) {
+                        } else if (!pushId.equals(identity.optString("pushId"))) {
                             changed = true;
                         } else if (!prefs.getString("e2", "")
                             .equals(identity.optString("identityType"))) {
@@ -235,10 +235,10 @@ public class PreferenceStore {
         }
     }
 
-    public boolean isFirstLaunch(boolean firstMePref) {
+    public boolean isFirstLaunch(boolean dbExists) {
         if (firstLaunch == null) {
             try {
-                firstLaunch = !prefs.getBoolean("a1", false) && !firstMePref;
+                firstLaunch = !prefs.getBoolean("a1", false) && !dbExists;
             } catch (Exception ex) {
                 firstLaunch = false;
             }
@@ -304,17 +304,17 @@ public class PreferenceStore {
         }
     }
 
-    public String swapStoredHash() {
+    public String swapStoredAppId() {
         try {
-            String storedH = prefs.getString("d2", "");
+            String storedAppId = prefs.getString("d2", "");
             String appId = config.appId == null ? "" : config.appId;
 
-            if (!appId.equals(storedH)) {
+            if (!appId.equals(storedAppId)) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("d2", appId);
                 editor.apply();
 
-                return storedH;
+                return storedAppId;
             }
         } catch (Exception ex) {
             SdkLogger.logError("DMHubSDK.Spf", "Couldn't write internal DMHubSDK shared preferences!",
