@@ -342,7 +342,7 @@ public class AnalyticsMessages {
                         queueCount = DB_UPDATE_ERROR;
                     }
 
-                    if ((queueCount >= config.bulkUploadLimit || queueCount == DB_UNCONFIGURED_ERROR) &&
+                    if ((queueCount >= config.bulkUploadLimit || queueCount == DB_OUT_OF_SPACE_ERROR) &&
                             failureCount <= 0 && appName != null) {
                         sendEvents(dbAdapter, appName);
                     } else {
@@ -870,7 +870,7 @@ public class AnalyticsMessages {
         public final Object lock = new Object();
     } // Worker
 
-    private static final int DB_UNCONFIGURED_ERROR = -2;
+    private static final int DB_OUT_OF_SPACE_ERROR = -2;
     private static final int DB_UPDATE_ERROR = -3;
 
     // Messages for our thread
