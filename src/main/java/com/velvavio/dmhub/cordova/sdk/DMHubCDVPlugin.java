@@ -62,25 +62,25 @@ public class DMHubCDVPlugin extends CordovaPlugin {
         return true;
     }
 
-    public static synchronized String getPackageName(Context paramContext) {
+    public static synchronized String getPackageName(Context context) {
         String retval = null;
         try {
-            PackageManager localPackageManager = paramContext.getPackageManager();
-            PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0);
-            retval = localPackageInfo.packageName;
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            retval = packageInfo.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
         return retval;
     }
 
-    public static synchronized String getAppName(Context paramContext) {
+    public static synchronized String getAppName(Context context) {
         String retval = null;
         try {
-            PackageManager localPackageManager = paramContext.getPackageManager();
-            PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0);
-            int labeRes = localPackageInfo.applicationInfo.labelRes;
-            retval = paramContext.getResources().getString(labeRes);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            int labelRes = packageInfo.applicationInfo.labelRes;
+            retval = context.getResources().getString(labelRes);
         } catch (Exception e) {
             e.printStackTrace();
         }
