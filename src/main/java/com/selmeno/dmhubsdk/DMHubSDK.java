@@ -205,7 +205,6 @@ public class DMHubSDK {
 
   public static void onJPushReceiveBroadcast(Intent intent) {
     if (DMHubSDK.sCore != null) {
-      AnalyticsMessages messages = DMHubSDK.sCore.messages;
       AnalyticsMessages.JpushNotiDescription description = new AnalyticsMessages.JpushNotiDescription(
               System.currentTimeMillis(),
               DMHubCore.sharedConfig.appId,
@@ -215,7 +214,7 @@ public class DMHubSDK {
       Message message = Message.obtain();
       message.what = AnalyticsMessages.JPUSH_NOTIFICATION;
       message.obj = description;
-      messages.worker.enqueue(message, 0L);
+      DMHubSDK.sCore.messages.worker.enqueue(message, 0L);
     }
   }
 

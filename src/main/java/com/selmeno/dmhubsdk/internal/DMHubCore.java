@@ -53,8 +53,7 @@ public class DMHubCore {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public final void registerLifecycle() {
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (appContext instanceof Application) {
                 Application app = (Application) appContext;
                 lifecycleCallbacks = new DMHubActivityLifecycleCallbacks(this);
@@ -275,7 +274,7 @@ public class DMHubCore {
         messages.queueFlush(new AnalyticsMessages.FlushDescription(System.currentTimeMillis(), sharedConfig.appId));
     }
 
-    public android.content.Context getContext() {
+    public Context getContext() {
         return this.appContext;
     }
 

@@ -101,120 +101,96 @@ public class DMHubCDVPlugin extends CordovaPlugin {
                     JSONObject jsonObj = (JSONObject) obj;
                     Configuration.Builder builder = new Configuration.Builder();
                     try {
-                        boolean debug = false;
                         if (!jsonObj.isNull("debug")) {
-                            debug = jsonObj.getBoolean("debug");
-                            builder.setDebug(debug);
+                            builder.setDebug(jsonObj.getBoolean("debug"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter debug," + e.getMessage());
                         return;
                     }
                     try {
-                        String appId = "";
                         if (!jsonObj.isNull("appId")) {
-                            appId = jsonObj.getString("appId");
-                            builder.setAppId(appId);
+                            builder.setAppId(jsonObj.getString("appId"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter appId," + e.getMessage());
                         return;
                     }
                     try {
-                        String endpoint = "";
                         if (!jsonObj.isNull("endpoint")) {
-                            endpoint = jsonObj.getString("endpoint");
-                            builder.setEndpoint(endpoint);
+                            builder.setEndpoint(jsonObj.getString("endpoint"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter endpoint," + e.getMessage());
                         return;
                     }
                     try {
-                        long flushInterval = 0;
                         if (!jsonObj.isNull("flushInterval")) {
-                            flushInterval = jsonObj.getLong("flushInterval");
-                            builder.setFlushInterval(flushInterval);
+                            builder.setFlushInterval(jsonObj.getLong("flushInterval"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter flushInterval," + e.getMessage());
                         return;
                     }
                     try {
-                        long bulkUploadLimit = 0;
                         if (!jsonObj.isNull("bulkUploadLimit")) {
-                            bulkUploadLimit = jsonObj.getLong("bulkUploadLimit");
-                            builder.setBulkUploadLimit(bulkUploadLimit);
+                            builder.setBulkUploadLimit(jsonObj.getLong("bulkUploadLimit"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter bulkUploadLimit," + e.getMessage());
                         return;
                     }
                     try {
-                        boolean uploadOnlyWifi = false;
                         if (!jsonObj.isNull("uploadOnlyWifi")) {
-                            uploadOnlyWifi = jsonObj.getBoolean("uploadOnlyWifi");
-                            builder.setUploadOnlyWifi(uploadOnlyWifi);
+                            builder.setUploadOnlyWifi(jsonObj.getBoolean("uploadOnlyWifi"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter uploadOnlyWifi," + e.getMessage());
                         return;
                     }
                     try {
-                        long minimumActiveDuration = 0;
                         if (!jsonObj.isNull("minimumActiveDuration")) {
-                            minimumActiveDuration = jsonObj.getLong("minimumActiveDuration");
-                            builder.setMinimumActiveDuration(minimumActiveDuration);
+                            builder.setMinimumActiveDuration(jsonObj.getLong("minimumActiveDuration"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter minimumActiveDuration," + e.getMessage());
                         return;
                     }
                     try {
-                        long maximumBackgroundDuration = 0;
                         if (!jsonObj.isNull("maximumBackgroundDuration")) {
-                            maximumBackgroundDuration = jsonObj.getLong("maximumBackgroundDuration");
-                            builder.setMaximumBackgroundDuration(maximumBackgroundDuration);
+                            builder.setMaximumBackgroundDuration(jsonObj.getLong("maximumBackgroundDuration"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter maximumBackgroundDuration," + e.getMessage());
                         return;
                     }
                     try {
-                        long activeTimeoutDuration = 0;
                         if (!jsonObj.isNull("activeTimeoutDuration")) {
-                            activeTimeoutDuration = jsonObj.getLong("activeTimeoutDuration");
-                            builder.setActiveTimeoutDuration(activeTimeoutDuration);
+                            builder.setActiveTimeoutDuration(jsonObj.getLong("activeTimeoutDuration"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter activeTimeoutDuration," + e.getMessage());
                         return;
                     }
                     try {
-                        long dataExpiration = 0;
                         if (!jsonObj.isNull("dataExpiration")) {
-                            dataExpiration = jsonObj.getLong("dataExpiration");
-                            builder.setDataExpiration(dataExpiration);
+                            builder.setDataExpiration(jsonObj.getLong("dataExpiration"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter dataExpiration," + e.getMessage());
                         return;
                     }
                     try {
-                        String jpushAppKey = "";
                         if (!jsonObj.isNull("jpushAppKey")) {
-                            jpushAppKey =jsonObj.getString("jpushAppKey");
-                            builder.setJpushAppKey(jpushAppKey);
+                            builder.setJpushAppKey(jsonObj.getString("jpushAppKey"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter jpushAppKey," + e.getMessage());
                         return;
                     }
                     try {
-                        String getuiAppKey = "";
                         if (!jsonObj.isNull("getuiAppKey")) {
-                            getuiAppKey =jsonObj.getString("getuiAppKey");
-                            builder.setGetuiAppKey(getuiAppKey);
+                            builder.setGetuiAppKey(jsonObj.getString("getuiAppKey"));
                         }
                     } catch (Exception e) {
                         onError(callbackContext, "Failed to read parameter getuiAppKey," + e.getMessage());
