@@ -91,7 +91,7 @@ public class DMHubDbAdapter {
         Cursor c = null;
         int count;
         try {
-            final SQLiteDatabase mDb = dbHelper.getWritableDatabase();
+            final SQLiteDatabase db = dbHelper.getWritableDatabase();
             final ContentValues cv = new ContentValues();
             if (j instanceof JSONObject) {
                 cv.put(KEY_DATA, NBSJSONObjectInstrumentation.toString(j));
@@ -102,17 +102,17 @@ public class DMHubDbAdapter {
             cv.put(KEY_IS_AUTOMATIC_EVENT, isAuto);
             cv.put(KEY_TRACK_NAME, trackName);
 
-            if (mDb instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.insert(mDb, EVENTS_TABLE, null, cv);
+            if (db instanceof SQLiteDatabase) {
+                NBSSQLiteInstrumentation.insert(db, EVENTS_TABLE, null, cv);
             } else {
-                mDb.insert(EVENTS_TABLE, null, cv);
+                db.insert(EVENTS_TABLE, null, cv);
             }
             final String countQuery = "SELECT COUNT(1) FROM " + EVENTS_TABLE + " WHERE " + KEY_TRACK_NAME + " = ?";
             final String[] countArgs = new String[]{String.valueOf(trackName)};
-            if (mDb instanceof SQLiteDatabase) {
-                c = NBSSQLiteInstrumentation.rawQuery(mDb, countQuery, countArgs);
+            if (db instanceof SQLiteDatabase) {
+                c = NBSSQLiteInstrumentation.rawQuery(db, countQuery, countArgs);
             } else {
-                c = mDb.rawQuery(countQuery, countArgs);
+                c = db.rawQuery(countQuery, countArgs);
             }
             c.moveToFirst();
             count = c.getInt(0);

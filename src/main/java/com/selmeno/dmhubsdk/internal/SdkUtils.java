@@ -137,12 +137,12 @@ public class SdkUtils {
                 if (chunks.length == 4) {
                     parts.add(chunks[3]);
                 } else {
-                    StringBuilder keyPrefix = new StringBuilder(chunks[3]);
+                    StringBuilder batchId = new StringBuilder(chunks[3]);
                     for (int i = 4; i < chunks.length; i++) {
-                        keyPrefix.append("_").append(chunks[i]);
+                        batchId.append("_").append(chunks[i]);
                     }
 
-                    parts.add(keyPrefix.toString());
+                    parts.add(batchId.toString());
                 }
             }
         }
