@@ -40,10 +40,12 @@ public class IdentityTest extends SdkTestCase {
         assertEquals(2, deviceInfos.size());
         assertEquals("mobile", deviceInfos.get(1).optString("identityType"));
 
-        assertEquals("mobile", DMHubSDK.clearIdentity().getType());
+        DMHubSDK.DMHubIdentity cleared = DMHubSDK.clearIdentity();
         DMHubSDK.track("logout");
         DMHubSDK.sCore.flush();
         idle();
+        assertEquals("mobile", cleared.getType());
+        assertEquals("13800000000", cleared.getValue());
         assertNull(DMHubSDK.currentIdentity());
         JSONObject login = event(APP_ID, "login");
         assertEquals("13800000000", login.optString("identityValue"));

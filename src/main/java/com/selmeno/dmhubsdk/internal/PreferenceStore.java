@@ -72,12 +72,7 @@ public class PreferenceStore {
             DMHubSDK.DMHubIdentity oldIdentity = new DMHubSDK.DMHubIdentity(getIdentity().getType(),
                                                                             getIdentity().getValue());
 
-            if (identity == null) {
-                identity = new DMHubSDK.DMHubIdentity(type, value);
-            } else {
-                identity.type = type;
-                identity.value = value;
-            }
+            identity = new DMHubSDK.DMHubIdentity(type, value);
 
             if (!type.equals(oldIdentity.getType()) || !value.equals(oldIdentity.getValue())) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -104,7 +99,7 @@ public class PreferenceStore {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("e2", "");
             editor.apply();
-            getIdentity().type = "";
+            identity = new DMHubSDK.DMHubIdentity("", getIdentity().getValue());
         } catch (Exception ex) {
             SdkLogger.logError("DMHubSDK.Spf", "Couldn't write internal DMHubSDK shared preferences!",
                                ex);
