@@ -69,8 +69,7 @@ public class PreferenceStore {
             type = (type == null || type.isEmpty()) || (value == null || value.isEmpty()) ? "" : type;
             value = type.isEmpty() ? "" : value;
 
-            DMHubSDK.DMHubIdentity oldIdentity = new DMHubSDK.DMHubIdentity(getIdentity().getType(),
-                                                                            getIdentity().getValue());
+            DMHubSDK.DMHubIdentity oldIdentity = getIdentity();
 
             identity = new DMHubSDK.DMHubIdentity(type, value);
 
