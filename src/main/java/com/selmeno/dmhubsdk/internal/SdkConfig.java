@@ -10,20 +10,13 @@ import com.selmeno.dmhubsdk.Configuration;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class SdkConfig {
 
@@ -48,29 +41,9 @@ public class SdkConfig {
         if (endPoint.contains("dmhub")) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
-                TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                trustFactory.init((KeyStore) null);
-                final X509TrustManager systemTrust = (X509TrustManager) trustFactory.getTrustManagers()[0];
-                sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                        systemTrust.checkClientTrusted(chain, authType);
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                        systemTrust.checkServerTrusted(chain, authType);
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return systemTrust.getAcceptedIssuers();
-                    }
-                }}, new SecureRandom());
+                sslContext.init(null, null, new SecureRandom());
                 return sslContext.getSocketFactory();
             } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (KeyStoreException e) {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
